@@ -55,7 +55,8 @@ class Host {
             it.name == name && it.parameterCount == argumentCount && it.isAnnotationPresent(UsedByGodot::class.java)
         }?.also { it.isAccessible = true } ?: error("No @UsedByGodot method $name with $argumentCount arguments")
 
-    fun call(name: String, vararg args: Any?): Any? = method(name, args.size).invoke(plugin, *args).also { idle() }
+    fun call(name: String, vararg args: Any?, idle: Boolean = true): Any? =
+        method(name, args.size).invoke(plugin, *args).also { if (idle) idle() }
 
     fun pause() = controller.pause().also { plugin.onMainPause(); idle() }
 
