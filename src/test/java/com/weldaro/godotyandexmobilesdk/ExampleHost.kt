@@ -66,7 +66,7 @@ class Host {
 
     val views: List<View> get() = layout?.let { l -> (0 until l.childCount).map(l::getChildAt) } ?: emptyList()
 
-    fun tap() = views.filterIsInstance<BannerAdView>().first().performClick().also { idle() }
+    fun tap() = views.filterIsInstance<BannerAdView>().firstOrNull()?.performClick().also { idle() }
 
     /** Runs one script line and prints it with what it returned, the signals and the views. */
     fun run(line: String) {
