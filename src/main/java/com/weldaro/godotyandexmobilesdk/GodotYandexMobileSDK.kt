@@ -736,7 +736,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    private fun showRewardedAd() {
+    fun showRewardedAd() {
         val self = this
         runOnUiThread {
             if (self.rewardedAdActive) {
@@ -882,7 +882,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    private fun showInterstitialAd() {
+    fun showInterstitialAd() {
         val self = this
         runOnUiThread {
             if (self.interstitialAdActive) {

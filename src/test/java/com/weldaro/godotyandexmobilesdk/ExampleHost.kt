@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 /**
  * Does Godot's part for the plugin, with Robolectric as Android: takes the plugin class from the
  * manifest's meta-data, creates it with the Godot stand-in on a resumed Activity, lays the view
- * that onMainCreate returns over the activity, and calls the plugin's @UsedByGodot methods by name,
+ * that onMainCreate returns over the activity, and calls the plugin's public @UsedByGodot methods by name,
  * running the main looper until idle after each step.
  */
 class Host {
@@ -51,9 +51,9 @@ class Host {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun method(name: String, argumentCount: Int): Method =
-        plugin.javaClass.declaredMethods.firstOrNull {
+        plugin.javaClass.methods.firstOrNull {
             it.name == name && it.parameterCount == argumentCount && it.isAnnotationPresent(UsedByGodot::class.java)
-        }?.also { it.isAccessible = true } ?: error("No @UsedByGodot method $name with $argumentCount arguments")
+        } ?: error("No @UsedByGodot method $name with $argumentCount arguments")
 
     fun call(name: String, vararg args: Any?, idle: Boolean = true): Any? =
         method(name, args.size).invoke(plugin, *args).also { if (idle) idle() }
