@@ -25,8 +25,8 @@ import kotlin.math.roundToInt
 /**
  * Does Godot's part for the plugin, with Robolectric as Android: takes the plugin class from the
  * manifest's meta-data, creates it with the Godot stand-in on a resumed Activity, lays the view
- * that onMainCreate returns over the activity, and calls the plugin's public @UsedByGodot methods by name,
- * running the main looper until idle after each step.
+ * that onMainCreate returns over the activity, and calls the plugin's public @UsedByGodot methods
+ * by name, as Godot finds them, running the main looper until idle after each step.
  */
 class Host {
     private val controller = Robolectric.buildActivity(Activity::class.java).setup()
