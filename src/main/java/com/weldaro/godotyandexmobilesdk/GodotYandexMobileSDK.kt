@@ -118,7 +118,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
         get() {
             // Without an activity the getter yields null, and initBanner then creates no banner.
             return field ?: activity?.let {
-                BannerAdSize.a.stickySize(
+                BannerAdSize.stickySize(
                     it,
                     getDpSize().width
                 )
@@ -219,7 +219,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
         // Without an activity the call is ignored and the stored size stays as it was.
         activity?.let {
             val size = getDpSize(width, height, type)
-            adSize = BannerAdSize.a.fixedSize(it, size.width, size.height)
+            adSize = BannerAdSize.fixedSize(it, size.width, size.height)
             applyBannerAdSize()
         }
     }
@@ -228,7 +228,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
     fun setInlineBannerSize(width: Float, maxHeight: Float, type: Int) {
         activity?.let {
             val size = getDpSize(width, maxHeight, type)
-            adSize = BannerAdSize.a.inlineSize(it, size.width, size.height)
+            adSize = BannerAdSize.inlineSize(it, size.width, size.height)
             applyBannerAdSize()
         }
     }
@@ -238,7 +238,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
         activity?.let {
             // The height passed here is ignored, since a sticky size takes only a width.
             val size = getDpSize(width, 0.0f, type)
-            adSize = BannerAdSize.a.stickySize(it, size.width)
+            adSize = BannerAdSize.stickySize(it, size.width)
             applyBannerAdSize()
         }
     }

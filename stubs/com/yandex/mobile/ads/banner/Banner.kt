@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 /** A size in dp. */
 class BannerAdSize private constructor(val width: Int, val height: Int) {
     @Suppress("UNUSED_PARAMETER")
-    companion object a {
+    companion object {
         private const val STICKY_HEIGHT = 50
 
         fun stickySize(context: Context, width: Int) = BannerAdSize(width, STICKY_HEIGHT)
