@@ -656,7 +656,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
         log('w', "$pluginName: Rewarded AD not found")
     }
 
-    private fun rewardedAdLoaded() {
+    private fun rewardedAdLoadFinished() {
         rewardedAdLoaderActive = false
     }
 
@@ -665,7 +665,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
             val localRewardedAdLoader = RewardedAdLoader(localActivity)
             localRewardedAdLoader.setAdLoadListener(object : RewardedAdLoadListener {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
-                    rewardedAdLoaded()
+                    rewardedAdLoadFinished()
                     // A newer ad replaces the stored one, and the old ad's event listener is
                     // removed first. This also clears the showing flag.
                     destroyRewardedAd(this@GodotYandexMobileSDK.rewardedAd)
@@ -676,7 +676,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
                 }
 
                 override fun onAdFailedToLoad(error: AdRequestError) {
-                    rewardedAdLoaded()
+                    rewardedAdLoadFinished()
                     log('w', "$pluginName: onRewardedVideoAdFailedToLoad. Error: " + error.code + ". Description: \"" + error.description + "\"")
                     emitSignal(SIGNAL_REWARDED_AD_LOAD_STATUS, false)
                     emitSignal(SIGNAL_REWARDED_AD_FAILED_TO_LOAD, error.code, error.description)
@@ -810,7 +810,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
         log('w', "$pluginName: Interstitial AD not found")
     }
 
-    private fun interstitialAdLoaded() {
+    private fun interstitialAdLoadFinished() {
         interstitialAdLoaderActive = false
     }
 
@@ -819,7 +819,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
             val localInterstitialAdLoader = InterstitialAdLoader(localActivity)
             localInterstitialAdLoader.setAdLoadListener(object : InterstitialAdLoadListener {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                    interstitialAdLoaded()
+                    interstitialAdLoadFinished()
                     destroyInterstitialAd(this@GodotYandexMobileSDK.interstitialAd)
                     this@GodotYandexMobileSDK.interstitialAd = interstitialAd
                     log('w', "$pluginName: onInterstitialAdLoaded")
@@ -828,7 +828,7 @@ class GodotYandexMobileSDK(godot: Godot) : GodotPlugin(godot) {
                 }
 
                 override fun onAdFailedToLoad(error: AdRequestError) {
-                    interstitialAdLoaded()
+                    interstitialAdLoadFinished()
                     log('w', "$pluginName: onInterstitialAdFailedToLoad. Error: " + error.code + ". Description: ${error.description}")
                     emitSignal(SIGNAL_INTERSTITIAL_AD_LOAD_STATUS, false)
                     emitSignal(SIGNAL_INTERSTITIAL_AD_FAILED_TO_LOAD, error.code, error.description)
