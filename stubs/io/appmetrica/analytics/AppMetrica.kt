@@ -1,7 +1,8 @@
-// Small replacement for the AppMetrica analytics SDK, whose AARs' dependencies no registry here
-// serves: it does the local part of the work and sends nothing. An API key that is not a UUID is
-// refused, so is an event before activation; with logs on, accepted events with their JSON
-// parameters, and session pauses and resumes, are logged.
+// Small replacement for the AppMetrica analytics SDK, which Maven Central serves only as AARs: a
+// plain Maven build looks for its 25 AAR dependencies as jars and finds none. It does the local
+// part of the work and sends nothing. An API key that is not a UUID is refused, so is an event
+// before activation; with logs on, accepted events with their JSON parameters, and session pauses
+// and resumes, are logged.
 package io.appmetrica.analytics
 
 import android.app.Activity
